@@ -47,19 +47,19 @@ public class Hilbert {
 		
 		this.center = center;	
 		this.depth = curDepth;
-		// The stored size is half the offset used for corners. The root cube edge is therefore 4 *
+		// Corners are offset by the stored size, as in getCode. The root cube edge is therefore 4 *
 		// this.size.
 		this.size = size / 2;
 		
 		// Post-decrement: a node built with curDepth 0 is a leaf, and its children get one level
 		// less.
 		if (curDepth-- > 0) {
-			double nx = center.getX() - size;
-			double ny = center.getY() - size;
-			double nz = center.getZ() - size;
-			double px = center.getX() + size;
-			double py = center.getY() + size;
-			double pz = center.getZ() + size;
+			double nx = center.getX() - this.size;
+			double ny = center.getY() - this.size;
+			double nz = center.getZ() - this.size;
+			double px = center.getX() + this.size;
+			double py = center.getY() + this.size;
+			double pz = center.getZ() + this.size;
 
 			// Consecutive indices differ in exactly one axis, so neighbouring octants in this
 			// order share a face.
@@ -356,12 +356,13 @@ public class Hilbert {
 		double cellSize = 4 * size / Math.pow(2, depth);
 		List<Code> queryList = new ArrayList<Code>();
 		
-		// Steps one leaf cell at a time and runs one cell past rightTop so the cells on the upper
-		// faces are sampled. If leftBottom lies beyond rightTop by more than a cell, nothing is
-		// sampled and the result is empty.
-		for(double xTemp = leftBottom.getX(); xTemp < rightTop.getX() + cellSize; xTemp += cellSize){
-			for(double yTemp = leftBottom.getY(); yTemp < rightTop.getY() + cellSize; yTemp += cellSize){
-				for(double zTemp = leftBottom.getZ(); zTemp < rightTop.getZ() + cellSize; zTemp += cellSize){
+		// Steps half a leaf cell at a time, so every cell the box touches gets a sample strictly
+		// inside it, and runs one cell past rightTop so the cells on the upper faces are sampled.
+		// If leftBottom lies beyond rightTop by more than a cell, nothing is sampled and the
+		// result is empty.
+		for(double xTemp = leftBottom.getX(); xTemp < rightTop.getX() + cellSize; xTemp += cellSize / 2){
+			for(double yTemp = leftBottom.getY(); yTemp < rightTop.getY() + cellSize; yTemp += cellSize / 2){
+				for(double zTemp = leftBottom.getZ(); zTemp < rightTop.getZ() + cellSize; zTemp += cellSize / 2){
 					Point temp = new Point(xTemp, yTemp, zTemp);
 					queryList.add(this.getCode(temp, level));
 				}
@@ -375,11 +376,11 @@ public class Hilbert {
 			return rangeList;
 		}
 		
-		// Sorted codes are merged into runs of consecutive values, each run giving one Range.
+		// Sorted codes are merged into runs of equal or consecutive values, each run giving one Range.
 		Code beginCode=queryList.get(0), endCode=beginCode;
 		for(int i=1; i<queryList.size(); i++){
 			Code tempCode = queryList.get(i);
-			if(!endCode.add(1L).equals(tempCode)){
+			if(endCode.add(1L).compareTo(tempCode) < 0){
 				rangeList.add(new Range(beginCode, endCode));
 				beginCode = endCode = tempCode;
 			}else{

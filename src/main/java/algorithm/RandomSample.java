@@ -41,16 +41,17 @@ public class RandomSample implements ISample{
 		System.out.println("level " + totalLevel + "  sample size " + lineCount);
 		
 		int sampleSize = lineCount / 8;
+		int levelAboveSize = lineCount;
 		while(sampleSize > 0){
 			
 			Set<Integer> numberSet = new HashSet<Integer>();
 			int[] randomNo = new int[sampleSize];	
 			for(int i=0; i<sampleSize; i++){
-				// Picks lie in 0..sampleSize inclusive. That is one more value than needed, so the
-				// retry loop always finds an unused one.
-				int random = (int)Math.round(Math.random() * sampleSize);
+				// Picks lie anywhere in the level above, which holds at least 8 * sampleSize lines, so
+				// the retry loop always finds an unused one.
+				int random = (int)(Math.random() * levelAboveSize);
 				while(numberSet.contains(random)){
-					random = (int)Math.round(Math.random() * sampleSize);
+					random = (int)(Math.random() * levelAboveSize);
 				}
 				numberSet.add(random);
 				randomNo[i] = random;
@@ -67,10 +68,10 @@ public class RandomSample implements ISample{
 				if(currentLevel == totalLevel - 1){
 					reader = new BufferedReader(new FileReader(src));
 				}else{
-					reader = new BufferedReader(new FileReader(dest + "\\level-" + (currentLevel+1) + ".data"));
+					reader = new BufferedReader(new FileReader(dest + File.separator + "level-" + (currentLevel+1) + ".data"));
 				}
 								
-				BufferedWriter writer = new BufferedWriter(new FileWriter(dest + "\\level-" + (currentLevel) + ".data"));	
+				BufferedWriter writer = new BufferedWriter(new FileWriter(dest + File.separator + "level-" + (currentLevel) + ".data"));	
 				
 				String line = null;
 				int pos = 0, count = 0;
@@ -92,12 +93,13 @@ public class RandomSample implements ISample{
 			System.out.println("level " + (currentLevel) + "  sample size " + sampleSize);
 			
 			currentLevel--;
+			levelAboveSize = sampleSize;
 			sampleSize /= 8;
 		}
 		
 		//copy files
 		File srcFile = new File(src);
-		File destFile = new File(dest + "\\level-" + totalLevel + ".data");
+		File destFile = new File(dest + File.separator + "level-" + totalLevel + ".data");
 		FileInputStream srcStream = null;
 		FileOutputStream destStream = null;
 		FileChannel srcChannel = null;

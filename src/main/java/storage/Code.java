@@ -26,13 +26,13 @@ public class Code implements Comparable<Code>{
 	}
 
 	/**
-	 * Returns a new Code. If other exceeds low's headroom, high gains one and low takes the
-	 * excess: low MAX-2 plus 5 gives high+1, low 3.
+	 * Returns a new Code. If other exceeds low's headroom, high gains one (2^63) and low takes the
+	 * rest: low MAX-2 plus 5 gives high+1, low 2.
 	 */
 	public Code add(long other) {
 		long dif = Long.MAX_VALUE - low;
 		if (dif < other) {
-			return new Code(high + 1, other - dif);
+			return new Code(high + 1, other - dif - 1);
 		} else {
 			return new Code(high, low + other);
 		}
@@ -42,7 +42,7 @@ public class Code implements Comparable<Code>{
 		long dif = Long.MAX_VALUE - low;
 		if (dif < other.low) {
 			++high;
-			low = other.low - dif;
+			low = other.low - dif - 1;
 		} else
 			low += other.low;
 		high+=other.high;

@@ -143,7 +143,7 @@ public class DataBase {
 			System.out.println("file " + i);
 			// getHilbertMap deletes the partition file once it has read it.
 			Map<Code, String> codeMap = getHilbertMap(tempDir
-					+ "\\hilbert.part." + i, hilbert);
+					+ File.separator + "hilbert.part." + i, hilbert);
 			codeCount += codeMap.size();
 			Iterator<Map.Entry<Code, String>> it = codeMap.entrySet()
 					.iterator();
@@ -189,7 +189,7 @@ public class DataBase {
 		for (int i = 0; i < partitions; ++i) {
 			System.out.println("complete %"+i*100/partitions);
 			Map<Code, String> codeMap = getHilbertMap(tempDir
-					+ "\\hilbert.part." + i, hilbert);
+					+ File.separator + "hilbert.part." + i, hilbert);
 			codeCount += codeMap.size();
 			Iterator<Map.Entry<Code, String>> it = codeMap.entrySet()
 					.iterator();
@@ -280,7 +280,7 @@ public class DataBase {
 			reader = new BufferedReader(new FileReader(src));
 			for (int i = 0; i < partitions; ++i)
 				writer[i] = new BufferedWriter(new FileWriter(dest
-						+ "\\hilbert.part." + i));
+						+ File.separator + "hilbert.part." + i));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -331,11 +331,11 @@ public class DataBase {
 		long codeCount = 0;
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(tempDir
-					+ "\\load.file"));
+					+ File.separator + "load.file"));
 			for (int i = 0; i < partitions; ++i) {
 				System.out.println("file " + i);
 				Map<Code, String> codeMap = getHilbertMap(tempDir
-						+ "\\hilbert.part." + i, hilbert);
+						+ File.separator + "hilbert.part." + i, hilbert);
 				codeCount += codeMap.size();
 				Iterator<Map.Entry<Code, String>> it = codeMap.entrySet()
 						.iterator();
@@ -416,7 +416,7 @@ public class DataBase {
 		try {
 			loadPs = conn.prepareStatement(loadSql);
 			int pos = 1;
-			loadPs.setString(pos++, tempDir + "\\load.file");
+			loadPs.setString(pos++, tempDir + File.separator + "load.file");
 			count = loadPs.executeUpdate();
 		} catch (SQLException e1) {
 			e1.printStackTrace();

@@ -29,6 +29,24 @@ public class HilbertTest {
 	}
 
 	@Test
+	public void getVerticesFollowTheCurve() {
+		for (int depth = 2; depth <= 3; depth++) {
+			Hilbert hilbert = new Hilbert(depth, ORIGIN, 100);
+			List<Point> vertices = hilbert.getVertices();
+			assertEquals(1 << (3 * depth), vertices.size());
+			for (int i = 0; i < vertices.size(); i++) {
+				assertEquals(i, hilbert.getCode(vertices.get(i), 0).getLow());
+				if (i > 0) {
+					Point a = vertices.get(i - 1), b = vertices.get(i);
+					double step = Math.abs(a.getX() - b.getX()) + Math.abs(a.getY() - b.getY())
+							+ Math.abs(a.getZ() - b.getZ());
+					assertEquals(hilbert.getMinSize(), step, 1e-9);
+				}
+			}
+		}
+	}
+
+	@Test
 	public void getRangeCoversEveryPointOfTheBox() {
 		Hilbert hilbert = new Hilbert(3, ORIGIN, 100);
 		List<Range> ranges = hilbert.getRange(1, new Point(-30, -10, 5), new Point(20, 40, 60));
@@ -42,5 +60,23 @@ public class HilbertTest {
 			}
 		}
 		assertTrue(hilbert.getRange(1, new Point(50, 50, 50), ORIGIN).isEmpty());
+	}
+
+	@Test
+	public void getRangeTakesCellsOnTheBoxFacesOnce() {
+		Hilbert hilbert = new Hilbert(3, ORIGIN, 100);
+		List<Range> ranges = hilbert.getRange(0, ORIGIN, new Point(50, 50, 50));
+		for (int i = 1; i < ranges.size(); i++) {
+			assertTrue(ranges.get(i - 1).getEnd().compareTo(ranges.get(i).getBegin()) < 0);
+		}
+		for (double x = 12.5; x < 50; x += 25) {
+			for (double y = 12.5; y < 50; y += 25) {
+				for (double z = 12.5; z < 50; z += 25) {
+					Code code = hilbert.getCode(new Point(x, y, z), 0);
+					assertTrue(code.toString(), ranges.stream().anyMatch(
+							r -> r.getBegin().compareTo(code) <= 0 && code.compareTo(r.getEnd()) <= 0));
+				}
+			}
+		}
 	}
 }

@@ -8,10 +8,14 @@ import org.junit.Test;
 public class CodeTest {
 
 	@Test
-	public void mulCarriesIntoHigh() {
+	public void carriesIntoHighAreExact() {
 		Code code = new Code(0, 1L << 62).mul(4);
 		assertEquals(0, code.getLow());
 		assertEquals(2, code.getHigh());
+		assertEquals("1,2", new Code(0, Long.MAX_VALUE - 2).add(5).toString());
+		code = new Code(0, Long.MAX_VALUE - 2);
+		code.add(new Code(0, 5));
+		assertEquals("1,2", code.toString());
 	}
 
 	@Test
