@@ -15,6 +15,11 @@ public class HilbertTest {
 
 	private static final Point ORIGIN = new Point(0, 0, 0);
 
+	private static void assertInSomeRange(List<Range> ranges, Code code) {
+		assertTrue(code.toString(), ranges.stream().anyMatch(
+				r -> r.getBegin().compareTo(code) <= 0 && code.compareTo(r.getEnd()) <= 0));
+	}
+
 	@Test
 	public void getCodeNumbersOctantsInCornerOrder() {
 		Hilbert hilbert = new Hilbert(1, ORIGIN, 100);
@@ -53,9 +58,7 @@ public class HilbertTest {
 		for (double x = -30; x <= 20; x += 5) {
 			for (double y = -10; y <= 40; y += 5) {
 				for (double z = 5; z <= 60; z += 5) {
-					Code code = hilbert.getCode(new Point(x, y, z), 1);
-					assertTrue(code.toString(), ranges.stream().anyMatch(
-							r -> r.getBegin().compareTo(code) <= 0 && code.compareTo(r.getEnd()) <= 0));
+					assertInSomeRange(ranges, hilbert.getCode(new Point(x, y, z), 1));
 				}
 			}
 		}
@@ -72,9 +75,7 @@ public class HilbertTest {
 		for (double x = 12.5; x < 50; x += 25) {
 			for (double y = 12.5; y < 50; y += 25) {
 				for (double z = 12.5; z < 50; z += 25) {
-					Code code = hilbert.getCode(new Point(x, y, z), 0);
-					assertTrue(code.toString(), ranges.stream().anyMatch(
-							r -> r.getBegin().compareTo(code) <= 0 && code.compareTo(r.getEnd()) <= 0));
+					assertInSomeRange(ranges, hilbert.getCode(new Point(x, y, z), 0));
 				}
 			}
 		}

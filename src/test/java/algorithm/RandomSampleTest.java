@@ -37,8 +37,9 @@ public class RandomSampleTest {
 			assertEquals(sizes[level], lines.size());
 			int last = 0;
 			for (String line : lines) {
-				assertTrue(line, above.contains(line));
-				last = Math.max(last, above.indexOf(line));
+				int index = above.indexOf(line);
+				assertTrue(line, index >= 0);
+				last = Math.max(last, index);
 			}
 			if (level == 1 || level == 2) {
 				assertTrue("level " + level + " holds only the first lines", last > lines.size());
