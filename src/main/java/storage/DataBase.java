@@ -208,9 +208,9 @@ public class DataBase {
 					// This fires once all 4 * batchSize placeholders are set. For batchSize 3 that
 					// is when batchPos reaches 13.
 					if (batchPos == batchSize * 4 + 1) {
-						insertPs.executeUpdate();
 						batchPos = 1;
 						leftCodeNum -= batchSize;
+						insertPs.executeUpdate();
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -441,7 +441,8 @@ public class DataBase {
 				|| leftBottom.getZ() > rightTop.getZ()) {
 			return resultList;
 		}
-		// Each range becomes one Hcode/Lcode between condition.
+		// Each range becomes one condition on (Hcode, Lcode) from begin to end, which holds across a
+		// change of Hcode.
 		List<Range> rangeList = hilbert
 				.getRange(level, leftBottom, rightTop);
 		// 如果查询范围返回的结果是空的，也直接退出，返回一个空表
@@ -453,9 +454,9 @@ public class DataBase {
 		int countHasResult = 0;
 		
 		// 每批batchSize个范围用or组合为一条查询
-		String querySql = "select Data from info where Hcode between ? and ? and Lcode between ? and ?";
+		String querySql = "select Data from info where (Hcode > ? or Hcode = ? and Lcode >= ?) and (Hcode < ? or Hcode = ? and Lcode <= ?)";
 		for (int i = 1; i < batchSize; ++i) {
-			querySql += " or Hcode between ? and ? and Lcode between ? and ?";
+			querySql += " or (Hcode > ? or Hcode = ? and Lcode >= ?) and (Hcode < ? or Hcode = ? and Lcode <= ?)";
 		}
 		try {
 			PreparedStatement ps = conn.prepareStatement(querySql);
@@ -466,13 +467,15 @@ public class DataBase {
 					* batchSize;
 			for (int i = 0; i < rangeList.size() - leftNum; ++i) {
 				Range temp = rangeList.get(i);
-				// The order is begin high, end high, begin low, end low, matching the placeholder
-				// order.
+				// The order is begin high twice, begin low, end high twice, end low, matching the
+				// placeholder order.
 				ps.setLong(batchPos++, temp.getBegin().getHigh());
-				ps.setLong(batchPos++, temp.getEnd().getHigh());
+				ps.setLong(batchPos++, temp.getBegin().getHigh());
 				ps.setLong(batchPos++, temp.getBegin().getLow());
+				ps.setLong(batchPos++, temp.getEnd().getHigh());
+				ps.setLong(batchPos++, temp.getEnd().getHigh());
 				ps.setLong(batchPos++, temp.getEnd().getLow());
-				if (batchPos == batchSize * 4 + 1) {
+				if (batchPos == batchSize * 6 + 1) {
 					ResultSet result = ps.executeQuery();
 					batchPos = 1;
 					boolean hasResult = false;
@@ -496,9 +499,9 @@ public class DataBase {
 			}
 			// 剩余不足一批的范围
 			if (leftNum > 0) {
-				querySql = "select Data from info where Hcode between ? and ? and Lcode between ? and ?";
+				querySql = "select Data from info where (Hcode > ? or Hcode = ? and Lcode >= ?) and (Hcode < ? or Hcode = ? and Lcode <= ?)";
 				for (int i = 1; i < leftNum; ++i) {
-					querySql += " or Hcode between ? and ? and Lcode between ? and ?";
+					querySql += " or (Hcode > ? or Hcode = ? and Lcode >= ?) and (Hcode < ? or Hcode = ? and Lcode <= ?)";
 				}
 				PreparedStatement leftQueryPs = null;
 				try {
@@ -510,8 +513,10 @@ public class DataBase {
 				for (int i = rangeList.size() - leftNum; i < rangeList.size(); ++i) {
 					Range temp = rangeList.get(i);
 					leftQueryPs.setLong(batchPos++, temp.getBegin().getHigh());
-					leftQueryPs.setLong(batchPos++, temp.getEnd().getHigh());
+					leftQueryPs.setLong(batchPos++, temp.getBegin().getHigh());
 					leftQueryPs.setLong(batchPos++, temp.getBegin().getLow());
+					leftQueryPs.setLong(batchPos++, temp.getEnd().getHigh());
+					leftQueryPs.setLong(batchPos++, temp.getEnd().getHigh());
 					leftQueryPs.setLong(batchPos++, temp.getEnd().getLow());
 				}
 				try {

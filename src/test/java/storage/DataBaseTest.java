@@ -46,6 +46,7 @@ public class DataBaseTest {
 
 	@After
 	public void tearDown() throws Exception {
+		conn.createStatement().executeUpdate("drop trigger if exists fail_one_row");
 		db.close();
 		conn.close();
 	}
@@ -103,6 +104,15 @@ public class DataBaseTest {
 	public void batchInsertStoresFullBatchesAndTheRemainder() throws Exception {
 		assertEquals(10, db.batchInsert(tenCodes(), 0, tempDir, 100, 1, 4));
 		assertStoredTenCodes();
+
+		// A failed batch loses its own rows only: the next batch and the remainder still go in.
+		conn.createStatement().executeUpdate("delete from info");
+		conn.createStatement().executeUpdate("create trigger fail_one_row before insert on info for each row"
+				+ " if NEW.Data = '-12.5,12.5,12.5;' then signal sqlstate '45000'; end if");
+		db.batchInsert(tenCodes(), 0, tempDir, 100, 1, 4);
+		List<String> rows = rows();
+		assertEquals(6, rows.size());
+		assertTrue(rows.contains("12.5,12.5,12.5;"));
 	}
 
 	@Test
@@ -148,5 +158,14 @@ public class DataBaseTest {
 		lines.sort(null);
 		assertEquals(lines, text);
 		assertTrue(db.query(0, new Point(50, 50, 50), new Point(0, 0, 0)).isEmpty());
+
+		// At depth 22 the first digit lies in the high word, so this box's range runs from high 3 to
+		// high 4 with the low word wrapping.
+		DataBase deep = new DataBase(URL, new Hilbert(new Point(0, 0, 0), 100, 22));
+		deep.open();
+		deep.insert(points("-0.00001,-99.99999,-0.00001", "0.00001,-99.99999,-0.00001"), 1, tempDir, 100, 1);
+		assertEquals(2, deep.query(1, new Point(-0.00001, -99.99999, -0.00001),
+				new Point(0.00001, -99.99999, -0.00001)).size());
+		deep.close();
 	}
 }
