@@ -28,6 +28,7 @@ public class RandomSample implements ISample{
 			reader = new BufferedReader(new FileReader(src));
 			
 			while ((reader.readLine()) != null) lineCount ++;		
+			reader.close();
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -85,6 +86,7 @@ public class RandomSample implements ISample{
 				}			
 						
 				writer.close();
+				reader.close();
 			}catch(IOException e){
 				e.printStackTrace();
 			}

@@ -107,7 +107,9 @@ public class DataBase {
 				}
 				++lineCount;
 			}
-		} catch (IOException e) {
+			reader.close();
+			insertPs.close();
+		} catch (IOException | SQLException e) {
 			e.printStackTrace();
 		}
 	}
@@ -163,6 +165,11 @@ public class DataBase {
 					e.printStackTrace();
 				}
 			}
+		}
+		try {
+			insertPs.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return codeCount;
 	}
@@ -418,6 +425,7 @@ public class DataBase {
 			int pos = 1;
 			loadPs.setString(pos++, tempDir + File.separator + "load.file");
 			count = loadPs.executeUpdate();
+			loadPs.close();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}
