@@ -103,11 +103,8 @@ public class Hilbert {
 	public final void getVertices(ArrayList<Point> vertices, int curDepth) {
 		// A negative curDepth never reaches 0, so it descends to the leaves.
 		if (childs != null && curDepth-- != 0) {
-			Hilbert[] children = childs;
-			int length = children.length;
-			for (int i = 0; i < length; ++i) {
-				Hilbert h = children[i];
-				h.getVertices(vertices, curDepth);
+			for (Hilbert child : childs) {
+				child.getVertices(vertices, curDepth);
 			}
 		} else {
 			vertices.add(center);
@@ -174,7 +171,6 @@ public class Hilbert {
 		Code code = new Code();
 		int curDepth = 1;
 		
-		long temp1 = (long) (count * Math.pow(8, depth - curDepth)); 
 		int expDepth = depth - curDepth;
 		Code temp;
 		// powers of 8 beyond 8^20 go into the high word

@@ -102,8 +102,7 @@ public class Code implements Comparable<Code>{
 	 */
 	public static Code valueOf(String str){
 		String[] split = str.split(",");
-		Code code=new Code(java.lang.Long.valueOf(split[0]),java.lang.Long.valueOf(split[1]));
-		return code;
+		return new Code(Long.valueOf(split[0]), Long.valueOf(split[1]));
 	}
 	
 	public long getLow() {

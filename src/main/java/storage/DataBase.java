@@ -16,7 +16,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -64,10 +63,8 @@ public class DataBase {
 	@Deprecated
 	public void insert(String src, int level, final int recordNum) {
 		File file = new File(src);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
-		sdf.format(file.lastModified());
 		Date date = new Date(file.lastModified());
-		PreparedStatement insertPs = null, updatePs = null, queryPs = null;
+		PreparedStatement insertPs = null;
 		// The fifth parameter repeats the point text, so a duplicate key appends it to the
 		// existing Data.
 		String insertSql = "insert ignore into info values(?,?,?,?) on duplicate key update Data=concat(Data, ?)";
@@ -129,7 +126,6 @@ public class DataBase {
 		//将点写入每个文件中
 		writePartitions(src, level, tempDir, hilbert, recordNum, partitions);
 		File file = new File(src);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
 		Date date = new Date(file.lastModified());
 		// writePartitions sends every point with a given code to one partition, and the map merges
 		// them. Each code is inserted once, and ignore only skips rows already in the table.
@@ -376,7 +372,6 @@ public class DataBase {
 		}
 		String line = null;
 		Map<Code, String> codeMap = new TreeMap<Code, String>();
-		long lineCount = 0;
 		try {
 			while ((line = reader.readLine()) != null) {
 				// The code and the point are split on the single space, and the point's
@@ -402,7 +397,6 @@ public class DataBase {
 									.append(p.getY()).append(",")
 									.append(p.getZ()).append(";").toString());
 				}
-				++lineCount;
 			}
 			reader.close();
 		} catch (IOException e) {
@@ -551,7 +545,7 @@ public class DataBase {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		System.out.println("has result " + countHasResult + "");
+		System.out.println("has result " + countHasResult);
 		return resultList;
 	}
 }
