@@ -148,23 +148,23 @@ public class Hilbert {
 		int corner6 = 6;
 		int corner7 = 7;
 
-		int[] range = { corner0, corner1, corner2, corner3, corner4, corner5,
+		int[] order = { corner0, corner1, corner2, corner3, corner4, corner5,
 				corner6, corner7 };
 
-		boolean flag = false;
+		boolean found = false;
 		// The first corner in curve order that satisfies isNear wins, so a point on a shared
 		// boundary goes to the earlier octant. count is that ordinal.
-		for (int index : range) {
+		for (int index : order) {
 			if (p.isNear(cube_corners[index], curSize)) {
 				position = index;
-				flag = true;
+				found = true;
 				break;
 			}
 			count++;
 		}
 		// With no match, count ends at 8 and is still added, position stays -1, and no deeper
 		// digits are added.
-		if (!flag) {
+		if (!found) {
 			System.out.println("point out of range " + p);
 		}
 		
@@ -172,16 +172,16 @@ public class Hilbert {
 		int curDepth = 1;
 		
 		int expDepth = depth - curDepth;
-		Code temp;
+		Code weight;
 		// powers of 8 beyond 8^20 go into the high word
 		if(expDepth >= 21){
-			temp = new Code((long) Math.pow(8, expDepth - 21), 0);
+			weight = new Code((long) Math.pow(8, expDepth - 21), 0);
 		}else{
-			temp = new Code(0, (long) Math.pow(8, expDepth));
+			weight = new Code(0, (long) Math.pow(8, expDepth));
 		}
 		// The digit weight is 8^(depth - curDepth). The high-word part must stay below bit 32 or
 		// it mixes with the level.
-		code.add(temp.mul(count));
+		code.add(weight.mul(count));
 		
 		curSize = curSize * 0.5;
 		curDepth = curDepth + 1;
@@ -271,30 +271,30 @@ public class Hilbert {
 
 			int count = 0;
 			int position = -1;
-			int[] range = { corner0, corner1, corner2, corner3, corner4,
+			int[] order = { corner0, corner1, corner2, corner3, corner4,
 					corner5, corner6, corner7 };
 
-			boolean flag = false;
-			for (int index : range) {
+			boolean found = false;
+			for (int index : order) {
 				if (p.isNear(cube_corners[index], curSize)) {
-					flag = true;
+					found = true;
 					position = index;
 					break;
 				}
 				count++;
 			}
-			if(!flag){
+			if(!found){
 				System.out.println("point out of range, depth = " + curDepth + " " + p);
 			}
 			
 			int expDepth = depth - curDepth;
-			Code temp;
+			Code weight;
 			if(expDepth >= 21){
-				temp = new Code((long) Math.pow(8, expDepth - 21), 0);
+				weight = new Code((long) Math.pow(8, expDepth - 21), 0);
 			}else{
-				temp = new Code(0, (long) Math.pow(8, expDepth));
+				weight = new Code(0, (long) Math.pow(8, expDepth));
 			}
-			code.add(temp.mul(count));
+			code.add(weight.mul(count));
 			
 			curSize = curSize * 0.5;
 			curDepth = curDepth + 1;
